@@ -1,0 +1,41 @@
+package com.valrinor.chatme;
+
+import android.os.AsyncTask;
+
+/**
+ * Waits one second off the UI thread, then starts the splash animation.
+ */
+class SplashTask extends AsyncTask {
+	final SplashActivity activity;
+
+	SplashTask(SplashActivity activity) {
+		this.activity = activity;
+	}
+
+	protected String pauseSplash(String... params) {
+		String resp = null;
+
+		try {
+			Thread.sleep(1000L);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		// Always null; only completion matters.
+		return resp;
+	}
+
+	protected void onSplashFinished(String result) {
+		super.onPostExecute(result);
+		activity.startSplashAnimation();
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return pauseSplash((String[]) params);
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		onSplashFinished((String) result);
+	}
+}
