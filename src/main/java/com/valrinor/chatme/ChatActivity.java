@@ -42,14 +42,14 @@ import android.widget.TextView;
 
 import com.valrinor.chatme.dialog.DialogFactory;
 import com.valrinor.chatme.util.CharacterAdapter;
-import com.valrinor.chatme.util.ChatServerClient;
+import com.valrinor.chatme.util.VoiceUploader;
 import com.valrinor.chatme.util.CustomListView;
 import com.valrinor.chatme.util.EggTrayAdapter;
-import com.valrinor.chatme.util.HelpSettingsStore;
+import com.valrinor.chatme.util.AppPreferences;
 import com.valrinor.chatme.util.MessageAdapter;
 import com.valrinor.chatme.util.ResultCallback;
 import com.valrinor.chatme.util.Rotate3dAnimation;
-import com.valrinor.chatme.util.TranslationTask;
+import com.valrinor.chatme.util.AppLocale;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class ChatActivity extends Activity implements
 	private MessageAdapter messageAdapter;
 		
 	/* settings */
-	HelpSettingsStore settingsStore;
+	AppPreferences settingsStore;
 	private int faceResId;
 	
 	/* State */
@@ -144,10 +144,10 @@ public class ChatActivity extends Activity implements
 	private CountDownTimer listeningTimer = new ListeningTimer(this, 10000, 250);
 	
 	/* server client */
-	private ChatServerClient serverClient;
-	private TranslationTask translationTask;
+	private VoiceUploader serverClient;
+	private AppLocale translationTask;
 
-	private void playSound(int resourceId) {
+	void playSound(int resourceId) {
 		// Maps the 0–3 in-app level to SoundPool's 0–1 range; level 2 plays at about 0.67. The
 		// music stream itself is set to its maximum in onCreate.
 		float volume = volumeLevel / 3;
@@ -179,16 +179,16 @@ public class ChatActivity extends Activity implements
 		// "HK" maps to "ch", and "TW" or "yue" maps to "zh". Any other code keeps its language
 		// part, e.g. "en-US" gives "en". A code without "-" is passed through whole.
 		if(array[0].equals("iw")) {
-			TranslationTask.applyLanguage("he");
+			AppLocale.setLanguage("he");
 		}
 		else if((array.length == 2) && (array[1].equals("CN") || (array[1].equals("HK")))) {
-			TranslationTask.applyLanguage("ch");
+			AppLocale.setLanguage("ch");
 		}
 		else if((array.length == 2) && (array[1].equals("TW") || (array[1].equals("yue")))) {
-			TranslationTask.applyLanguage("zh");
+			AppLocale.setLanguage("zh");
 		}
 		else {
-			TranslationTask.applyLanguage(array[0]); // accept the rest
+			AppLocale.setLanguage(array[0]); // accept the rest
 		}
 		
 	}
@@ -197,7 +197,7 @@ public class ChatActivity extends Activity implements
 	private void refreshGreeting() {
 		
 		/* create settings object */
-		HelpSettingsStore settings = new HelpSettingsStore(ChatActivity.this);
+		AppPreferences settings = new AppPreferences(ChatActivity.this);
 		
 		/* get current time */
 		Time time = new Time();
@@ -272,7 +272,7 @@ public class ChatActivity extends Activity implements
 	
 	private void updateCharacter(boolean playSound){
 
-		HelpSettingsStore settingsStore = new HelpSettingsStore(this);
+		AppPreferences settingsStore = new AppPreferences(this);
 		
 		if(playSound){
 			
@@ -366,7 +366,7 @@ public class ChatActivity extends Activity implements
 	}
 	
 	private void updatePanels(){
-		HelpSettingsStore settingsStore = new HelpSettingsStore(this);
+		AppPreferences settingsStore = new AppPreferences(this);
 		ArrayList level = settingsStore.getPanels(characterIndex);
 		
 		panelImage1.setVisibility(View.INVISIBLE);
@@ -415,7 +415,7 @@ public class ChatActivity extends Activity implements
 	final void selectLanguage(int index) {
 		/* get language code */
 		String languageCode = "";
-		HelpSettingsStore settingsStore = new HelpSettingsStore(ChatActivity.this.getApplicationContext());
+		AppPreferences settingsStore = new AppPreferences(ChatActivity.this.getApplicationContext());
 
 		/* get resources */
 		Resources resources = ChatActivity.this.getResources(); 
@@ -457,7 +457,7 @@ public class ChatActivity extends Activity implements
 	final void chooseLanguage(int id) {
 
 		/* create help setting store instance */
-		HelpSettingsStore settingsStore = new HelpSettingsStore(ChatActivity.this.getApplicationContext());
+		AppPreferences settingsStore = new AppPreferences(ChatActivity.this.getApplicationContext());
 		
 		// Re-choosing the current country does nothing. A new country resets the language category
 		// to 0, because its code and name come from the first code/name arrays.
@@ -506,7 +506,7 @@ public class ChatActivity extends Activity implements
 	}
 
 	@Override
-	public void onRecognized(String recognized, String translated) {
+	public void onReply(String recognized, String translated) {
 		
 		/* declare variable */
 		String identifier;
@@ -518,7 +518,7 @@ public class ChatActivity extends Activity implements
 		Boolean noError = true;
 		
 		/* create help setting store instance */
-		HelpSettingsStore settingsStore = new HelpSettingsStore(ChatActivity.this);
+		AppPreferences settingsStore = new AppPreferences(ChatActivity.this);
 		
 		/* get preference */
 		String lang = settingsStore.getLanguageCode();
@@ -531,7 +531,7 @@ public class ChatActivity extends Activity implements
 			if(audioBuffer.size() != 0) {
 				
 				/* send audio */
-				serverClient.sendAudio(audioBuffer.toByteArray(), recognized, translated, lang, region);
+				serverClient.upload(audioBuffer.toByteArray(), recognized, translated, lang, region);
 				
 				/* clear byte array output stream */
 				audioBuffer.reset();
@@ -597,7 +597,7 @@ public class ChatActivity extends Activity implements
 	// updateLevelProgress
 	public boolean updateLevelProgress(boolean playAnimation){
 		/* create settings object */
-		HelpSettingsStore settingsStore = new HelpSettingsStore(this);
+		AppPreferences settingsStore = new AppPreferences(this);
 		
 		boolean levelUped = false;
 		int score = settingsStore.getScore(characterIndex);
@@ -651,7 +651,7 @@ public class ChatActivity extends Activity implements
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			if(event.getAction() == KeyEvent.ACTION_UP){
 				if (volumeLevel < 3 && !busy) {
-					HelpSettingsStore settingsStore = new HelpSettingsStore(
+					AppPreferences settingsStore = new AppPreferences(
 							ChatActivity.this);
 					volumeLevel++;
 					soundVolumeView.setImageResource(plateDrawables[(int) volumeLevel]);
@@ -666,7 +666,7 @@ public class ChatActivity extends Activity implements
 		case KeyEvent.KEYCODE_VOLUME_DOWN:	
 			if(event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (volumeLevel > 0 && !busy) {
-					HelpSettingsStore settingsStore = new HelpSettingsStore(	ChatActivity.this);
+					AppPreferences settingsStore = new AppPreferences(	ChatActivity.this);
 					volumeLevel--;
 					soundVolumeView.setImageResource(plateDrawables[(int) volumeLevel]);
 					settingsStore.setVolume((int) volumeLevel);
@@ -709,7 +709,7 @@ public class ChatActivity extends Activity implements
 				themeColors.recycle();
 				
 				/* load setting store */
-				HelpSettingsStore settingsStore = new HelpSettingsStore(this);
+				AppPreferences settingsStore = new AppPreferences(this);
 				
 				/* get current language set */
 				int languageIndex = settingsStore.getCountryIndex();
@@ -785,7 +785,7 @@ public class ChatActivity extends Activity implements
 				/* set state */
 				speechState = 0;
 
-				eggAdapter.reset();
+				eggAdapter.clear();
 				micBarContainer.setVisibility(View.INVISIBLE);
 				
 				/* change mic */
@@ -814,7 +814,7 @@ public class ChatActivity extends Activity implements
 				}
 				
 				/* create setting store instance */
-				HelpSettingsStore settingsStore = new HelpSettingsStore(this);
+				AppPreferences settingsStore = new AppPreferences(this);
 				
 				/* set language */
 				recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, settingsStore.getLanguageCode());
@@ -857,7 +857,7 @@ public class ChatActivity extends Activity implements
         listBackground7  = getResources().getDrawable(R.drawable.list_back_7);
         
         /* create setting store instance */
-        settingsStore = new HelpSettingsStore(this);
+        settingsStore = new AppPreferences(this);
         
         /* show help while no language is set */
         String language = settingsStore.getLanguageCode();
@@ -964,7 +964,7 @@ public class ChatActivity extends Activity implements
         audioBuffer = new ByteArrayOutputStream();
         
         /* create server client */
-        serverClient = new ChatServerClient(this);
+        serverClient = new VoiceUploader(this);
         
         /* create recognizer intent */
         recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -981,7 +981,7 @@ public class ChatActivity extends Activity implements
 			PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
 			
 			/* set client version */
-			serverClient.setClientVersion(packageInfo.versionName);
+			serverClient.setAppVersion(packageInfo.versionName);
 		}
 		catch(PackageManager.NameNotFoundException nameNotFoundException) {
 		}
@@ -990,10 +990,10 @@ public class ChatActivity extends Activity implements
 		TelephonyManager telephonyManager = (TelephonyManager) this.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
 
 		/* set device id */
-		serverClient.setDeviceId(telephonyManager.getDeviceId());
+		serverClient.setUuid(telephonyManager.getDeviceId());
 		
  		/* initialize language */
-		TranslationTask.initLanguage();
+		AppLocale.loadApiKey();
 		
 		/* get preference */
 		language = settingsStore.getLanguageCode();
@@ -1051,7 +1051,7 @@ public class ChatActivity extends Activity implements
 		Dialog dialog = null;
 		
 		/* create setting storage */
-		HelpSettingsStore settingsStore = new HelpSettingsStore(ChatActivity.this);
+		AppPreferences settingsStore = new AppPreferences(ChatActivity.this);
 		DialogFactory dialogFactory = new DialogFactory(ChatActivity.this, new ChatDialogListener(this));
 		
 		/* get language index */
@@ -1163,7 +1163,7 @@ public class ChatActivity extends Activity implements
 		/* set state */
 		speechState = 0;
 		
-		eggAdapter.reset();	
+		eggAdapter.clear();	
 	
 		micBarContainer.setVisibility(View.INVISIBLE);
 		
@@ -1240,7 +1240,7 @@ public class ChatActivity extends Activity implements
 			/* set state */
 			speechState = 0;
 			
-			eggAdapter.reset();				
+			eggAdapter.clear();				
 			
 			micBarContainer.setVisibility(View.INVISIBLE);
 		}
@@ -1290,7 +1290,7 @@ public class ChatActivity extends Activity implements
 	public void onItemSelected(AdapterView parent, View arg1, int position, long id) {
 		
 		/* create setting store instance */
-		HelpSettingsStore settingsStore = new HelpSettingsStore(this);
+		AppPreferences settingsStore = new AppPreferences(this);
 		
 		// Needs the previous characterIndex to turn its dot off, so it must run before the field
 		// is overwritten.
@@ -1398,7 +1398,7 @@ public class ChatActivity extends Activity implements
 		if(busy != true) {
 			
 			/* load setting store */
-			HelpSettingsStore settingsStore = new HelpSettingsStore(this);
+			AppPreferences settingsStore = new AppPreferences(this);
 			
 			/* get current language set */
 			int languageIndex = settingsStore.getCountryIndex();
@@ -1484,10 +1484,10 @@ public class ChatActivity extends Activity implements
 				try {
 				
 					/* execute translation task */
-					TranslationTask task = new TranslationTask();
+					AppLocale task = new AppLocale();
 					
 					/* set callback */
-					task.setCallback(this);
+					task.setListener(this);
 					
 					/* execute task */
 					task.execute(array.get(0));

@@ -2,7 +2,7 @@ package com.valrinor.chatme;
 
 import android.view.View;
 
-import com.valrinor.chatme.util.FlipAnimation;
+import com.valrinor.chatme.util.Rotate3dAnimation;
 
 /**
  * Swaps the list and frame layouts, then runs the second quarter of the rotation.
@@ -28,7 +28,7 @@ class FlipRunnable implements Runnable {
 		}
 
 		// Turns from 270 to 360 degrees over 500 ms, which finishes the flip.
-		FlipAnimation rotation = new FlipAnimation(270.0f, 360.0f, flip.centerX, flip.centerY, 0.0f, false);
+		Rotate3dAnimation rotation = new Rotate3dAnimation(270.0f, 360.0f, flip.centerX, flip.centerY, 0.0f, false);
 		rotation.setDuration(500);
 		rotation.setAnimationListener(new FlipEndListener(this));
 		flip.activity.containerView.startAnimation(rotation);

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import com.valrinor.chatme.dialog.DialogFactory;
 import com.valrinor.chatme.util.AppLocale;
 import com.valrinor.chatme.util.AppPreferences;
-import com.valrinor.chatme.util.TranslationTask;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -46,13 +45,13 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 				locale = r.getStringArray(R.array.language_codes_2)[countryIndex];
 				place = r.getStringArray(R.array.language_names_2)[countryIndex];
 				appPreferences.setLanguageName(place);
-				appPreferences.setLanguageIndex(1);
+				appPreferences.setLanguageCategory(1);
 				break;
 			case 2:
 				locale = r.getStringArray(R.array.language_codes_3)[countryIndex];
 				place = r.getStringArray(R.array.language_names_3)[countryIndex];
 				appPreferences.setLanguageName(place);
-				appPreferences.setLanguageIndex(2);
+				appPreferences.setLanguageCategory(2);
 				break;
 			// A languageIndex of 0, or -1 when the device language was not in the list, uses the
 			// first column and leaves the stored language index unchanged.
@@ -70,22 +69,22 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 			appPreferences.setLanguageName(place);
 		}
 		appPreferences.setCountryIndex(countryIndex);
-		appPreferences.setLanguage(locale);
+		appPreferences.setLanguageCode(locale);
 		// The region after the dash becomes the stored country. For example, "en-US" stores "US".
 		String[] split = locale.split("-");
 		if (split.length == 1) {
 			// A code with no region, such as "en", stores "SG".
-			appPreferences.setCountry("SG");
+			appPreferences.setRegion("SG");
 		} else {
-			appPreferences.setCountry(split[1]);
+			appPreferences.setRegion(split[1]);
 		}
 		applyLocale(locale);
 		languageSet = true;
 	}
 
 	/**
-	 * Maps a language code to the app and translation settings. For example, "zh-CN" becomes "ch"
-	 * and "zh-CHS", "zh-TW" becomes "zh" and "zh-CHT", and "fr-FR" becomes "fr".
+	 * Maps a language code to the chat language. For example, "zh-CN" becomes "ch", "zh-TW"
+	 * becomes "zh", and "fr-FR" becomes "fr".
 	 */
 	private void applyLocale(String language) {
 		String[] split = language.split("-");
@@ -93,13 +92,10 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 			AppLocale.setLanguage("he");
 		} else if (split.length == 2 && (split[1].equals("CN") || split[1].equals("HK"))) {
 			AppLocale.setLanguage("ch");
-			TranslationTask.setLanguage("zh-CHS");
 		} else if (split.length == 2 && (split[1].equals("TW") || split[1].equals("yue"))) {
 			AppLocale.setLanguage("zh");
-			TranslationTask.setLanguage("zh-CHT");
 		} else {
 			AppLocale.setLanguage(split[0]);
-			TranslationTask.setLanguage(split[0]);
 		}
 	}
 
@@ -145,7 +141,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 
 		// Context setup
 		AppPreferences appPreferences = new AppPreferences(this);
-		String language = appPreferences.getLanguage();
+		String language = appPreferences.getLanguageCode();
 
 		// Member setup
 		languageSet = false;

@@ -18,12 +18,12 @@ class ListeningTimer extends CountDownTimer {
 	public void onFinish() {
 		activity.speechRecognizer.stopListening();
 		activity.speechState = 0;
-		activity.eggAdapter.reset();
+		activity.eggAdapter.clear();
 	}
 
 	@Override
 	public void onTick(long millisUntilFinished) {
+		activity.eggAdapter.addEgg(activity.speechState);
 		activity.speechState++;
-		activity.eggAdapter.update(activity.speechState);
 	}
 }

@@ -42,6 +42,6 @@ class RandomRewardListener implements Animation.AnimationListener {
 
 	@Override
 	public void onAnimationStart(Animation animation) {
-		activity.playSoundIfEnabled(R.raw.levelup);
+		activity.playSound(R.raw.levelup);
 	}
 }

@@ -49,13 +49,13 @@ class RateAppTask extends AsyncTask {
 		} else {
 			// Next check is due 86400000 ms later, which is 24 × 60 × 60 × 1000, one day.
 			// elapsedRealtime counts from boot.
-			activity.settingsStore.setVersionCheckDelay(SystemClock.elapsedRealtime() + 86400000L);
+			activity.settingsStore.setNextRatingTime(SystemClock.elapsedRealtime() + 86400000L);
 		}
 	}
 
 	@Override
 	protected Object doInBackground(Object[] paramArrayOfParams) {
-		return checkVersionInBackground((Void[]) paramArrayOfParams);
+		return checkVersionInBackground();
 	}
 
 	@Override

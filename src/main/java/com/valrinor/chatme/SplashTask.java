@@ -31,7 +31,7 @@ class SplashTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return pauseSplash((String[]) params);
+		return pauseSplash();
 	}
 
 	@Override

@@ -74,7 +74,7 @@ class UpdateCheckTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return checkVersionInBackground((Void[]) params);
+		return checkVersionInBackground();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.valrinor.chatme.R;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,7 @@ public class AppVersionChecker {
      * Registers only https on port 443, checked against the bundled keystore. Allows up to 20
      * pooled connections. Connecting and reading each time out after 15000 ms.
      */
-    public AppVersionChecker(Context context) {
+    public AppVersionChecker(Context context) throws GeneralSecurityException, IOException {
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("https", createSslSocketFactory(context), 443));
         
