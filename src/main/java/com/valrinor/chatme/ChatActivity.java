@@ -302,7 +302,7 @@ public class ChatActivity extends Activity implements
 				helpslide.setFillEnabled(true);
 				helpslide.setAnimationListener(new RandomRewardListener(this, rewards, settingsStore));
 				
-				// While this is true, onRecognized leaves the mic disabled after a successful
+				// While this is true, onReply leaves the mic disabled after a successful
 				// reply.
 				animating = true;
 				levelUpView.setVisibility(View.VISIBLE);
@@ -1167,7 +1167,7 @@ public class ChatActivity extends Activity implements
 	
 		micBarContainer.setVisibility(View.INVISIBLE);
 		
-		// When the session was not cancelled, the mic stays disabled until onRecognized or onError
+		// When the session was not cancelled, the mic stays disabled until onReply or onError
 		// re-enables it.
 		if(ignoreResult == false){
 		
@@ -1466,7 +1466,7 @@ public class ChatActivity extends Activity implements
 			ArrayList<String> array = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			
 			// Only the first hypothesis is used. It is shown without a face, followed by a "..."
-			// placeholder with the character face that onRecognized later replaces.
+			// placeholder with the character face that onReply later replaces.
 			if(array != null) {
 				
 
