@@ -109,9 +109,9 @@ public class ChatTest {
 	@Test
 	public void questionGetsNoReplyWhileTheKeyStaysHidden() throws Exception {
 		List<String> greeting = messages();
-		SpeechRecognizer recognizer = tapMic();
-		assertEquals("en-US", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		speak("how are you");
+		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		assertEquals("en-US", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		assertEquals(Arrays.asList("how are you", "..."), messages().subList(greeting.size(), greeting.size() + 2));
 
 		runUntil(() -> !messages().contains("..."));
@@ -211,13 +211,11 @@ public class ChatTest {
 		shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
 		chat.onBeginningOfSpeech();
 		idle(1000);
-		View firstEgg = ((android.widget.GridView) chat.findViewById(R.id.eggTray)).getAdapter().getView(0, null, null);
-		assertEquals(R.drawable.talk_time_4, resourceOf(firstEgg.getBackground()));
+		assertEquals(R.drawable.talk_time_4, resourceOf(chat.eggAdapter.getView(0, null, null).getBackground()));
 
 		idle(9500);
 		assertEquals(0, chat.speechState);
-		firstEgg = ((android.widget.GridView) chat.findViewById(R.id.eggTray)).getAdapter().getView(0, null, null);
-		assertEquals(R.drawable.talk_time_1, resourceOf(firstEgg.getBackground()));
+		assertEquals(R.drawable.talk_time_1, resourceOf(chat.eggAdapter.getView(0, null, null).getBackground()));
 	}
 
 	@Test
