@@ -273,13 +273,16 @@ public class ChatActivity extends Activity implements
 	private void updateCharacter(boolean playSound){
 
 		AppPreferences settingsStore = new AppPreferences(this);
+		boolean scored = false;
 		
 		if(playSound){
 			
 			// Caps the stored score at the level threshold: once reached, further recognitions
-			// stop adding points. For characterIndex 2 the cap is 24 + 2·18 = 60.
+			// stop adding points, and so reach no new level. For characterIndex 2 the cap is
+			// 24 + 2·18 = 60.
 			if(settingsStore.getScore(characterIndex) != getLevelThreshold()) {
 				settingsStore.incrementScore(characterIndex);
+				scored = true;
 			}
 			characterAdapter.refresh(characterIndex);
 		}
@@ -289,7 +292,7 @@ public class ChatActivity extends Activity implements
 			characterNameView.setText(array[characterIndex]);		
 		}
 		
-		if(updateLevelProgress(playSound)){
+		if(updateLevelProgress(scored)){
 			
 			/* get unlocked panels */
 			ArrayList rewards = settingsStore.getPanels(characterIndex);
@@ -1142,6 +1145,8 @@ public class ChatActivity extends Activity implements
 				speechRecognizer.cancel();
 				speechRecognizer.destroy();
 			}
+			
+			soundPool.release();
 		}
 		catch(IOException ioException) {
 		}
@@ -1248,6 +1253,9 @@ public class ChatActivity extends Activity implements
 			
 			/* reset flag */
 			ignoreResult = false;
+			
+			/* clear audio buffer */
+			audioBuffer.reset();
 		}
 		
 		// The mic is re-enabled on every error path.
@@ -1485,6 +1493,7 @@ public class ChatActivity extends Activity implements
 				
 					/* execute translation task */
 					AppLocale task = new AppLocale();
+					translationTask = task;
 					
 					/* set callback */
 					task.setListener(this);
@@ -1500,6 +1509,9 @@ public class ChatActivity extends Activity implements
 			
 			/* reset flag */
 			ignoreResult = false;
+			
+			/* drop the cancelled audio */
+			audioBuffer.reset();
 		}
 	}
 
@@ -1513,10 +1525,12 @@ public class ChatActivity extends Activity implements
 		/* call super */
 		super.onResume();
 		
-		// A new recognizer is created and bound on every resume, including the first one right
-		// after onCreate.
-		speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
-		speechRecognizer.setRecognitionListener(this);
+		// The recognizer from onCreate stays bound across pauses, so that the results of a session
+		// that onPause stopped still arrive; onDestroy destroys it.
+		if(speechRecognizer == null) {
+			speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
+			speechRecognizer.setRecognitionListener(this);
+		}
 
 	}
 

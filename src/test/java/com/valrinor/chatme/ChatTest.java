@@ -42,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -52,6 +54,7 @@ public class ChatTest {
 	public TemporaryFolder uploads = new TemporaryFolder();
 
 	private AppPreferences preferences;
+	private ActivityController<ChatActivity> controller;
 	private ChatActivity chat;
 
 	@Before
@@ -60,7 +63,8 @@ public class ChatTest {
 		preferences.setCountryIndex(43);
 		preferences.setLanguageCode("en-US");
 		preferences.setRegion("US");
-		chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ChatActivity.class).setup();
+		chat = controller.get();
 	}
 
 	@After
@@ -146,6 +150,32 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aCancelledRecordingIsNotUploadedWithTheNext() throws Exception {
+		ServiceStub.start(1, uploads.getRoot());
+		SpeechRecognizer recognizer = tapMic();
+		chat.onBufferReceived(new byte[] { 9, 9, 9, 9, 9, 9, 9, 9 });
+		idle(600);
+		tapMic();
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("never mind")));
+		shadowOf(recognizer).triggerOnResults(results);
+
+		speak("who are you");
+		chat.onReply("who are you", "I am SimSimi");
+		File wav = new File(uploads.getRoot(), "1.wav");
+		runUntil(wav::exists);
+		assertEquals(4, ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(40));
+	}
+
+	@Test
+	public void closingTheChatLeavesNoRecognizerBound() {
+		controller.pause().resume().pause().stop().destroy();
+		for (Throwable leak : ShadowCloseGuard.getErrors()) {
+			assertFalse(leak.getMessage(), String.valueOf(leak.getMessage()).contains("SpeechRecognizer"));
+		}
+	}
+
+	@Test
 	public void levelUpTakesOnePanelAndFlipsBackToTheTalk() {
 		chat.onReply("hi", "hello");
 		assertEquals(View.VISIBLE, chat.levelUpView.getVisibility());
@@ -166,15 +196,18 @@ public class ChatTest {
 	}
 
 	@Test
-	public void scoreStopsAtTheThresholdWithTheBarFull() {
+	public void scoreStopsAtTheThresholdWithTheBarFullAndNoSecondReward() {
 		for (int i = 0; i < 23; i++) {
 			preferences.incrementScore(0);
 		}
 		chat.onReply("hi", "hello");
+		idle(5000);
 		chat.onReply("hi", "hello");
 		assertEquals(24, preferences.getScore(0));
 		android.widget.ProgressBar bar = chat.findViewById(R.id.levelBar);
 		assertEquals(bar.getMax(), bar.getProgress());
+		assertFalse(chat.animating);
+		assertEquals(8, preferences.getPanels(0).size());
 	}
 
 	@Test
