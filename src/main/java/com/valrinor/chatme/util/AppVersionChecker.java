@@ -66,7 +66,7 @@ public class AppVersionChecker {
      * Builds a factory that trusts the bundled BKS store and presents no client key. Any failure
      * is rethrown unchanged, so the constructor can throw checked exceptions.
      */
-    private SSLSocketFactory createSslSocketFactory(Context context) {
+    static SSLSocketFactory createSslSocketFactory(Context context) {
         try {
             InputStream in = null;
             

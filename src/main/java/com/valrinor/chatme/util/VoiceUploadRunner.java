@@ -2,15 +2,9 @@ package com.valrinor.chatme.util;
 
 import android.content.Context;
 
-import com.valrinor.chatme.R;
-
-import java.io.InputStream;
-import java.security.KeyStore;
-
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
@@ -21,7 +15,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Posts one multipart body built by VoiceUploader to the voice collection server, trusting it
- * through the bundled keystore as AppVersionChecker does. Failures are only printed.
+ * through AppVersionChecker's socket factory on the bundled keystore. Failures are only printed.
  */
 public class VoiceUploadRunner implements Runnable {
     private final byte[] multipartBody;
@@ -34,15 +28,8 @@ public class VoiceUploadRunner implements Runnable {
 
     public void run() {
         try {
-            KeyStore ts = KeyStore.getInstance("BKS");
-            InputStream in = context.getResources().openRawResource(R.raw.keystore);
-            try {
-                ts.load(in, "KEYSTORE_PASSWORD".toCharArray());
-            } finally {
-                in.close();
-            }
             SchemeRegistry schemeRegistry = new SchemeRegistry();
-            schemeRegistry.register(new Scheme("https", new SSLSocketFactory(null, null, ts), 443));
+            schemeRegistry.register(new Scheme("https", AppVersionChecker.createSslSocketFactory(context), 443));
             HttpParams params = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(params, 15000);
             HttpConnectionParams.setSoTimeout(params, 15000);
