@@ -145,7 +145,7 @@ public class ChatActivity extends Activity implements
 	
 	/* server client */
 	private VoiceUploader serverClient;
-	private AppLocale translationTask;
+	private AppLocale replyTask;
 
 	void playSound(int resourceId) {
 		// Maps the 0–3 in-app level to SoundPool's 0–1 range; level 2 plays at about 0.67. The
@@ -161,13 +161,13 @@ public class ChatActivity extends Activity implements
        
        // The plate background and face for new messages both come from arrays indexed by character
        // position.
-       TypedArray themeColors = getResources().obtainTypedArray(R.array.character_plate);
-       dataPlateLayout.setBackgroundResource(themeColors.getResourceId(currentIndex, -1));
-       themeColors.recycle();
+       TypedArray resourceIds = getResources().obtainTypedArray(R.array.character_plate);
+       dataPlateLayout.setBackgroundResource(resourceIds.getResourceId(currentIndex, -1));
+       resourceIds.recycle();
        
-       themeColors = getResources().obtainTypedArray(R.array.character_face);
-       faceResId = themeColors.getResourceId(currentIndex, -1);
-       themeColors.recycle();
+       resourceIds = getResources().obtainTypedArray(R.array.character_face);
+       faceResId = resourceIds.getResourceId(currentIndex, -1);
+       resourceIds.recycle();
        
     }
 	
@@ -218,10 +218,10 @@ public class ChatActivity extends Activity implements
 		}
 		
 		Resources resources = ChatActivity.this.getResources();
-		TypedArray themeColors = resources.obtainTypedArray(R.array.greetings_list);
-		int resId = themeColors.getResourceId((timeOfDayIndex + languageColumn), -1);
+		TypedArray resourceIds = resources.obtainTypedArray(R.array.greetings_list);
+		int resId = resourceIds.getResourceId((timeOfDayIndex + languageColumn), -1);
 		String greetings = resources.getStringArray(resId)[regionIndex];
-		themeColors.recycle();
+		resourceIds.recycle();
 		
 		/* add message */
 		messageAdapter.addMessage(greetings, faceResId);
@@ -300,16 +300,16 @@ public class ChatActivity extends Activity implements
 			int rewardSize = rewards.size();
 			if(rewardSize > 0){
 				/* show level up notification */
-				Animation helpslide = AnimationUtils.loadAnimation(this, R.anim.slideupdown);
-				helpslide.setFillBefore(true);
-				helpslide.setFillEnabled(true);
-				helpslide.setAnimationListener(new RandomRewardListener(this, rewards, settingsStore));
+				Animation levelUpSlide = AnimationUtils.loadAnimation(this, R.anim.slideupdown);
+				levelUpSlide.setFillBefore(true);
+				levelUpSlide.setFillEnabled(true);
+				levelUpSlide.setAnimationListener(new RandomRewardListener(this, rewards, settingsStore));
 				
 				// While this is true, onReply leaves the mic disabled after a successful
 				// reply.
 				animating = true;
 				levelUpView.setVisibility(View.VISIBLE);
-				levelUpView.startAnimation(helpslide);
+				levelUpView.startAnimation(levelUpSlide);
 			}
 		}
 		
@@ -335,42 +335,42 @@ public class ChatActivity extends Activity implements
 	}
 	
 	final void playPanelAnimation(final int index){
-		Animation helpslide = AnimationUtils.loadAnimation(this, R.anim.onoff);
-		helpslide.setAnimationListener(new HideViewListener(this, index));
+		Animation panelFade = AnimationUtils.loadAnimation(this, R.anim.onoff);
+		panelFade.setAnimationListener(new HideViewListener(this, index));
 		
 		// Only indices 1–9 animate a panel; any other index starts nothing.
 		if(index == 1){
-			panelImage1.startAnimation(helpslide);
+			panelImage1.startAnimation(panelFade);
 		}
 		else if(index == 2){
-			panelImage2.startAnimation(helpslide);
+			panelImage2.startAnimation(panelFade);
 		}
 		else if(index == 3){
-			panelImage3.startAnimation(helpslide);
+			panelImage3.startAnimation(panelFade);
 		}
 		else if(index == 4){
-			panelImage4.startAnimation(helpslide);
+			panelImage4.startAnimation(panelFade);
 		}
 		else if(index == 5){
-			panelImage5.startAnimation(helpslide);
+			panelImage5.startAnimation(panelFade);
 		}
 		else if(index == 6){
-			panelImage6.startAnimation(helpslide);
+			panelImage6.startAnimation(panelFade);
 		}
 		else if(index == 7){
-			panelImage7.startAnimation(helpslide);
+			panelImage7.startAnimation(panelFade);
 		}
 		else if(index == 8){
-			panelImage8.startAnimation(helpslide);
+			panelImage8.startAnimation(panelFade);
 		}
 		else if(index == 9){
-			panelImage9.startAnimation(helpslide);
+			panelImage9.startAnimation(panelFade);
 		}
 	}
 	
 	private void updatePanels(){
 		AppPreferences settingsStore = new AppPreferences(this);
-		ArrayList level = settingsStore.getPanels(characterIndex);
+		ArrayList panels = settingsStore.getPanels(characterIndex);
 		
 		panelImage1.setVisibility(View.INVISIBLE);
 		panelImage2.setVisibility(View.INVISIBLE);
@@ -382,34 +382,34 @@ public class ChatActivity extends Activity implements
 		panelImage8.setVisibility(View.INVISIBLE);
 		panelImage9.setVisibility(View.INVISIBLE);
 		
-		for (Iterator iterator = level.iterator(); iterator.hasNext();) {
-			Integer id = (Integer) iterator.next();
+		for (Iterator iterator = panels.iterator(); iterator.hasNext();) {
+			Integer panel = (Integer) iterator.next();
 			
-			if(id == 1){
+			if(panel == 1){
 				panelImage1.setVisibility(View.VISIBLE);
 			}
-			else if(id ==2){
+			else if(panel ==2){
 				panelImage2.setVisibility(View.VISIBLE);
 			}
-			else if(id ==3){
+			else if(panel ==3){
 				panelImage3.setVisibility(View.VISIBLE);
 			}
-			else if(id ==4){
+			else if(panel ==4){
 				panelImage4.setVisibility(View.VISIBLE);
 			}
-			else if(id ==5){
+			else if(panel ==5){
 				panelImage5.setVisibility(View.VISIBLE);
 			}
-			else if(id ==6){
+			else if(panel ==6){
 				panelImage6.setVisibility(View.VISIBLE);
 			}
-			else if(id ==7){
+			else if(panel ==7){
 				panelImage7.setVisibility(View.VISIBLE);
 			}
-			else if(id ==8){
+			else if(panel ==8){
 				panelImage8.setVisibility(View.VISIBLE);
 			}
-			else if(id ==9){
+			else if(panel ==9){
 				panelImage9.setVisibility(View.VISIBLE);
 			}
 		}
@@ -423,19 +423,19 @@ public class ChatActivity extends Activity implements
 		/* get resources */
 		Resources resources = ChatActivity.this.getResources(); 
 		
-		int languageIndex = settingsStore.getCountryIndex();
+		int countryIndex = settingsStore.getCountryIndex();
 
 		// The category picks one of three code/name arrays, each indexed by the stored country.
 		// Any other index stores an empty code and leaves the language name as it was.
 		if (index == 0) {
-			languageCode = resources.getStringArray(R.array.language_codes_1)[languageIndex];
-			settingsStore.setLanguageName(resources.getStringArray(R.array.language_names_1)[languageIndex]);
+			languageCode = resources.getStringArray(R.array.language_codes_1)[countryIndex];
+			settingsStore.setLanguageName(resources.getStringArray(R.array.language_names_1)[countryIndex]);
 		} else if (index == 1) {
-			languageCode = resources.getStringArray(R.array.language_codes_2)[languageIndex];
-			settingsStore.setLanguageName(resources.getStringArray(R.array.language_names_2)[languageIndex]);
+			languageCode = resources.getStringArray(R.array.language_codes_2)[countryIndex];
+			settingsStore.setLanguageName(resources.getStringArray(R.array.language_names_2)[countryIndex]);
 		} else if (index == 2) {
-			languageCode = resources.getStringArray(R.array.language_codes_3)[languageIndex];
-			settingsStore.setLanguageName(resources.getStringArray(R.array.language_names_3)[languageIndex]);
+			languageCode = resources.getStringArray(R.array.language_codes_3)[countryIndex];
+			settingsStore.setLanguageName(resources.getStringArray(R.array.language_names_3)[countryIndex]);
 		}
 
 		settingsStore.setLanguageCategory(index);
@@ -509,7 +509,7 @@ public class ChatActivity extends Activity implements
 	}
 
 	@Override
-	public void onReply(String recognized, String translated) {
+	public void onReply(String recognized, String reply) {
 		
 		/* declare variable */
 		String identifier;
@@ -528,13 +528,13 @@ public class ChatActivity extends Activity implements
 		String region = settingsStore.getRegion();
 		
 		/* recognizer callback */
-		if(translated != null){
+		if(reply != null){
 
 			/* check if we are sending empty audio */
 			if(audioBuffer.size() != 0) {
 				
 				/* send audio */
-				serverClient.upload(audioBuffer.toByteArray(), recognized, translated, lang, region);
+				serverClient.upload(audioBuffer.toByteArray(), recognized, reply, lang, region);
 				
 				/* clear byte array output stream */
 				audioBuffer.reset();
@@ -544,7 +544,7 @@ public class ChatActivity extends Activity implements
 			updateCharacter(true);
 			
 			/* get result text from chat server */
-			feedbackMessage = translated;
+			feedbackMessage = reply;
 		}
 		else{
 			
@@ -587,10 +587,10 @@ public class ChatActivity extends Activity implements
 		}
 		
 		/* get next rating time */
-		long maxRatingCount = this.settingsStore.getNextRatingTime();
+		long nextRatingTime = this.settingsStore.getNextRatingTime();
 		
 		/* check if bigger */
-		if(SystemClock.elapsedRealtime() >= maxRatingCount) {
+		if(SystemClock.elapsedRealtime() >= nextRatingTime) {
 			
 			/* execute task */
 			new RateAppTask(this).execute();
@@ -602,7 +602,7 @@ public class ChatActivity extends Activity implements
 		/* create settings object */
 		AppPreferences settingsStore = new AppPreferences(this);
 		
-		boolean levelUped = false;
+		boolean leveledUp = false;
 		int score = settingsStore.getScore(characterIndex);
 		int maxOfLevelOne = 1 + (characterIndex * 2);
 		int maxOfLevelTwo = 3 + (characterIndex * 4);
@@ -634,10 +634,10 @@ public class ChatActivity extends Activity implements
 			// level-up is reported only when the caller asks for animation, so the silent refresh
 			// on character change never triggers rewards.
 			if(levelProgress == 0){
-				levelUped = true;
+				leveledUp = true;
 			}
 		}
-		return levelUped;
+		return leveledUp;
 		
 	}
 
@@ -705,23 +705,23 @@ public class ChatActivity extends Activity implements
 			if(data.getExtras().getBoolean("isSet")) {
 				
 				/* load face resource id */
-				TypedArray themeColors = this.getResources().obtainTypedArray(R.array.character_face);
+				TypedArray resourceIds = this.getResources().obtainTypedArray(R.array.character_face);
 				
 				/* set face resource id */
-				faceResId = themeColors.getResourceId(characterIndex, -1);
-				themeColors.recycle();
+				faceResId = resourceIds.getResourceId(characterIndex, -1);
+				resourceIds.recycle();
 				
 				/* load setting store */
 				AppPreferences settingsStore = new AppPreferences(this);
 				
 				/* get current language set */
-				int languageIndex = settingsStore.getCountryIndex();
+				int countryIndex = settingsStore.getCountryIndex();
 				
 				/* get new language array */
 				String[] array = this.getResources().getStringArray(R.array.language_codes_2);
 				
 				/* check object */
-				Boolean languageChoosen = ((languageIndex != -1) && (array[languageIndex] != null) && !array[languageIndex].equals(""));
+				Boolean languageChosen = ((countryIndex != -1) && (array[countryIndex] != null) && !array[countryIndex].equals(""));
 				
 				/* show greeting */
 				refreshGreeting();
@@ -959,9 +959,9 @@ public class ChatActivity extends Activity implements
         int index = (characterIndex+1) % 6;
         
         /* get resources */
-        TypedArray themeColors = getResources().obtainTypedArray(R.array.character_panels);
-        bgPuzzleView.setImageResource(themeColors.getResourceId(index, -1));
-        themeColors.recycle();
+        TypedArray resourceIds = getResources().obtainTypedArray(R.array.character_panels);
+        bgPuzzleView.setImageResource(resourceIds.getResourceId(index, -1));
+        resourceIds.recycle();
         
         /* create byte array output stream */
         audioBuffer = new ByteArrayOutputStream();
@@ -1009,11 +1009,11 @@ public class ChatActivity extends Activity implements
 			this.applyLanguage(language);
 				
 			/* load face resource id */
-			themeColors = this.getResources().obtainTypedArray(R.array.character_face);
+			resourceIds = this.getResources().obtainTypedArray(R.array.character_face);
 			
 			/* set face resource id */
-			faceResId = themeColors.getResourceId(characterIndex, -1);
-			themeColors.recycle();
+			faceResId = resourceIds.getResourceId(characterIndex, -1);
+			resourceIds.recycle();
 			
 			// The greeting needs faceResId, which is loaded just before.
 			refreshGreeting();
@@ -1058,24 +1058,24 @@ public class ChatActivity extends Activity implements
 		DialogFactory dialogFactory = new DialogFactory(ChatActivity.this, new ChatDialogListener(this));
 		
 		/* get language index */
-		int packageIndex = settingsStore.getCountryIndex();
+		int checkedIndex = settingsStore.getCountryIndex();
 		
 		if(id == 0) {
 			
 			/* check country code */
-			if(packageIndex == -1) {
+			if(checkedIndex == -1) {
 				
 				/* get country code */
 				String countryCode = Locale.getDefault().getCountry();
 				
 				/* look up the country code */
-				int m = Arrays.asList(this.getResources().getStringArray(R.array.country_code)).indexOf(countryCode);
+				int countryIndex = Arrays.asList(this.getResources().getStringArray(R.array.country_code)).indexOf(countryCode);
 				
 				/* check result array */
-				if(m != -1) {
+				if(countryIndex != -1) {
 					
 					/* create dialog */
-					dialog = dialogFactory.createDialog(id, m);
+					dialog = dialogFactory.createDialog(id, countryIndex);
 				}
 				else{
 					
@@ -1086,16 +1086,16 @@ public class ChatActivity extends Activity implements
 			else{
 				
 				/* creat dialog */
-				dialog = dialogFactory.createDialog(id, packageIndex);
+				dialog = dialogFactory.createDialog(id, checkedIndex);
 			}
 		}
 		else{
 			
 			/* create dialog */
-			packageIndex = settingsStore.getLanguageCategory();
+			checkedIndex = settingsStore.getLanguageCategory();
 			
 			/* create dialog */
-			dialog = dialogFactory.createDialog(id, packageIndex);
+			dialog = dialogFactory.createDialog(id, checkedIndex);
 		}
 		
 		/* return dialog */
@@ -1126,8 +1126,8 @@ public class ChatActivity extends Activity implements
 				audioBuffer.close();
 			}
 
-			if(translationTask != null) {
-				translationTask.cancel(true);
+			if(replyTask != null) {
+				replyTask.cancel(true);
 			}
 						
 			/* check object != null */
@@ -1206,23 +1206,23 @@ public class ChatActivity extends Activity implements
 				(error == SpeechRecognizer.ERROR_AUDIO) ||
 				(error == SpeechRecognizer.ERROR_SERVER))) {
 			
-			/* temporary variable */
-			String string = "";
+			/* error message */
+			String errorMessage = "";
 			String identifier;
 			
 			/* get resources */
 			Resources resources = this.getResources();
 
-			/* get temporary string */
-			string = resources.getString(R.string.recognition_error);
+			/* get error message */
+			errorMessage = resources.getString(R.string.recognition_error);
 			
 			/* check result */
 			if(error == SpeechRecognizer.ERROR_NETWORK) {
-				string = resources.getString(R.string.network_signal_error);
+				errorMessage = resources.getString(R.string.network_signal_error);
 			}
 			
 			/* show message */
-			messageAdapter.addMessage(string, -1);
+			messageAdapter.addMessage(errorMessage, -1);
 			// Selecting one past the last index scrolls to the end of the list.
 			messageList.setSelection(messageAdapter.getCount());
 			
@@ -1295,7 +1295,7 @@ public class ChatActivity extends Activity implements
 	 * @see android.widget.AdapterView.OnItemSelectedListener#onItemSelected(android.widget.AdapterView, android.view.View, int, long)
 	 */
 	@Override
-	public void onItemSelected(AdapterView parent, View arg1, int position, long id) {
+	public void onItemSelected(AdapterView parent, View view, int position, long id) {
 		
 		/* create setting store instance */
 		AppPreferences settingsStore = new AppPreferences(this);
@@ -1310,10 +1310,10 @@ public class ChatActivity extends Activity implements
 		/* get index */
 		int index = (characterIndex+1) % 6;
 		/* get resources */
-		TypedArray themeColors = getResources().obtainTypedArray(R.array.character_panels);
-		bgPuzzleView.setImageResource(themeColors.getResourceId(index, -1));
+		TypedArray resourceIds = getResources().obtainTypedArray(R.array.character_panels);
+		bgPuzzleView.setImageResource(resourceIds.getResourceId(index, -1));
 		updatePanels();
-		themeColors.recycle();
+		resourceIds.recycle();
 		
 		playSound(R.raw.select);
 	}
@@ -1322,7 +1322,7 @@ public class ChatActivity extends Activity implements
 	 * @see android.widget.AdapterView.OnItemSelectedListener#onNothingSelected(android.widget.AdapterView)
 	 */
 	@Override
-	public void onNothingSelected(AdapterView arg0) {
+	public void onNothingSelected(AdapterView parent) {
 		
 	}
 
@@ -1409,22 +1409,22 @@ public class ChatActivity extends Activity implements
 			AppPreferences settingsStore = new AppPreferences(this);
 			
 			/* get current language set */
-			int languageIndex = settingsStore.getCountryIndex();
+			int countryIndex = settingsStore.getCountryIndex();
 			
 			/* get new language array */
 			String[] array = this.getResources().getStringArray(R.array.language_codes_2);
 			
 			/* check object */
-			Boolean languageChoosen = ((languageIndex != -1) && (array[languageIndex] != null) && !array[languageIndex].equals(""));
+			Boolean languageChosen = ((countryIndex != -1) && (array[countryIndex] != null) && !array[countryIndex].equals(""));
 			
 			/* enable that support set region */
-			menu.findItem(R.id.language).setEnabled(languageChoosen.booleanValue());
+			menu.findItem(R.id.language).setEnabled(languageChosen.booleanValue());
 			
 			/* check device version */
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			
 				/* hide menu */
-				menu.findItem(R.id.language).setVisible(languageChoosen.booleanValue());
+				menu.findItem(R.id.language).setVisible(languageChosen.booleanValue());
 			}
 			
 			/* set result true */
@@ -1491,9 +1491,9 @@ public class ChatActivity extends Activity implements
 				// placeholder remains in the list.
 				try {
 				
-					/* execute translation task */
+					/* execute reply task */
 					AppLocale task = new AppLocale();
-					translationTask = task;
+					replyTask = task;
 					
 					/* set callback */
 					task.setListener(this);

@@ -24,8 +24,8 @@ class FlipEndListener implements Animation.AnimationListener {
 				flip.flip.activity.micButton.setEnabled(true);
 				flip.flip.activity.micButton.setImageResource(R.drawable.mic);
 				// The level-up check uses the count for the last character in the adapter.
-				int count4 = appPreferences.getScore(flip.flip.activity.characterAdapter.getCount() - 1);
-				if (count4 == flip.flip.activity.getLevelThreshold() && flip.flip.activity.characterAdapter.isComplete()) {
+				int score = appPreferences.getScore(flip.flip.activity.characterAdapter.getCount() - 1);
+				if (score == flip.flip.activity.getLevelThreshold() && flip.flip.activity.characterAdapter.isComplete()) {
 					flip.flip.activity.playPanelAnimation(-1);
 				}
 				flip.flip.activity.animating = false;

@@ -35,7 +35,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 		AppPreferences appPreferences = new AppPreferences(getApplicationContext());
 		Resources r = getResources();
 		String locale;
-		String place;
+		String languageName;
 		// 国に合致する言語が選択されていた時ローカライズする
 		if (countryIndex == this.countryIndex) {
 			// Only when the user keeps the detected country does the detected languageIndex choose
@@ -43,30 +43,30 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 			switch (this.languageIndex) {
 			case 1:
 				locale = r.getStringArray(R.array.language_codes_2)[countryIndex];
-				place = r.getStringArray(R.array.language_names_2)[countryIndex];
-				appPreferences.setLanguageName(place);
+				languageName = r.getStringArray(R.array.language_names_2)[countryIndex];
+				appPreferences.setLanguageName(languageName);
 				appPreferences.setLanguageCategory(1);
 				break;
 			case 2:
 				locale = r.getStringArray(R.array.language_codes_3)[countryIndex];
-				place = r.getStringArray(R.array.language_names_3)[countryIndex];
-				appPreferences.setLanguageName(place);
+				languageName = r.getStringArray(R.array.language_names_3)[countryIndex];
+				appPreferences.setLanguageName(languageName);
 				appPreferences.setLanguageCategory(2);
 				break;
 			// A languageIndex of 0, or -1 when the device language was not in the list, uses the
 			// first column and leaves the stored language index unchanged.
 			default:
 				locale = r.getStringArray(R.array.language_codes_1)[countryIndex];
-				place = r.getStringArray(R.array.language_names_1)[countryIndex];
-				appPreferences.setLanguageName(place);
+				languageName = r.getStringArray(R.array.language_names_1)[countryIndex];
+				appPreferences.setLanguageName(languageName);
 				break;
 			}
 			applyLocale(locale);
 		} else {
 			// Any other country always gets its first language.
 			locale = r.getStringArray(R.array.language_codes_1)[countryIndex];
-			place = r.getStringArray(R.array.language_names_1)[countryIndex];
-			appPreferences.setLanguageName(place);
+			languageName = r.getStringArray(R.array.language_names_1)[countryIndex];
+			appPreferences.setLanguageName(languageName);
 		}
 		appPreferences.setCountryIndex(countryIndex);
 		appPreferences.setLanguageCode(locale);

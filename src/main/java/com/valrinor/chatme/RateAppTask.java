@@ -54,12 +54,12 @@ class RateAppTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] paramArrayOfParams) {
+	protected Object doInBackground(Object[] params) {
 		return checkVersionInBackground();
 	}
 
 	@Override
-	protected void onPostExecute(Object paramObject) {
-		onVersionChecked((Integer) paramObject);
+	protected void onPostExecute(Object result) {
+		onVersionChecked((Integer) result);
 	}
 }

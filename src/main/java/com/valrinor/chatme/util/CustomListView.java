@@ -30,13 +30,13 @@ public class CustomListView extends ListView {
             Field topEdgeGlowField = superClass.getDeclaredField("mEdgeGlowTop");
             topEdgeGlowField.setAccessible(true);
             Object topEdgeGlow = topEdgeGlowField.get(this);
-            Class TopEdgeGlowClass = topEdgeGlow.getClass();
+            Class topEdgeGlowClass = topEdgeGlow.getClass();
 
-            Field edgeField = TopEdgeGlowClass.getDeclaredField("mEdge");
+            Field edgeField = topEdgeGlowClass.getDeclaredField("mEdge");
             edgeField.setAccessible(true);
             // Changes the existing glow object in place, so its other state is kept.
             edgeField.set(topEdgeGlow, getResources().getDrawable(R.drawable.transparent_edge));
-            Field glowField = TopEdgeGlowClass.getDeclaredField("mGlow");
+            Field glowField = topEdgeGlowClass.getDeclaredField("mGlow");
             glowField.setAccessible(true);
             glowField.set(topEdgeGlow, getResources().getDrawable(R.drawable.transparent_glow));
             topEdgeGlowField.set(this, topEdgeGlow);
@@ -45,12 +45,12 @@ public class CustomListView extends ListView {
             Field bottomEdgeGlowField = superClass.getDeclaredField("mEdgeGlowBottom");
             bottomEdgeGlowField.setAccessible(true);
             Object bottomEdgeGlow = bottomEdgeGlowField.get(this);
-            Class EdgeGlowClass = bottomEdgeGlow.getClass();
+            Class bottomEdgeGlowClass = bottomEdgeGlow.getClass();
             
-            edgeField = EdgeGlowClass.getDeclaredField("mEdge");
+            edgeField = bottomEdgeGlowClass.getDeclaredField("mEdge");
             edgeField.setAccessible(true);
             edgeField.set(bottomEdgeGlow, getResources().getDrawable(R.drawable.transparent_edge));
-            glowField = EdgeGlowClass.getDeclaredField("mGlow");
+            glowField = bottomEdgeGlowClass.getDeclaredField("mGlow");
             glowField.setAccessible(true);
             glowField.set(bottomEdgeGlow, getResources().getDrawable(R.drawable.transparent_glow));
             bottomEdgeGlowField.set(this, bottomEdgeGlow);

@@ -26,12 +26,11 @@ public class EggTrayAdapter extends BaseAdapter {
         this.context = c;
         initEggs();
 
-        // This is the screen width in pixels, not a density. 800 or more gives 70dp eggs, above
-        // 480 gives 30dp, otherwise 25dp.
-        final float scale = this.context.getResources().getDisplayMetrics().widthPixels;
-        if (scale >= 800.0f) {
+        // In pixels: 800 or more gives 70dp eggs, above 480 gives 30dp, otherwise 25dp.
+        final float screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
+        if (screenWidth >= 800.0f) {
             eggSize = dpToPx(70);
-        } else if (scale > 480.0f) {
+        } else if (screenWidth > 480.0f) {
             eggSize = dpToPx(30);
         } else {
             eggSize = dpToPx(25);
