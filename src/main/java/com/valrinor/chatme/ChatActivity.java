@@ -233,8 +233,7 @@ public class ChatActivity extends Activity implements
 		
 		/* define dot */
 		ImageView dot = new ImageView(this);
-		// -2 is WRAP_CONTENT for both width and height.
-		dot.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		dot.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		if(index == characterIndex){
 			dot.setImageResource(R.drawable.indicator_on);
@@ -466,28 +465,23 @@ public class ChatActivity extends Activity implements
 		// to 0, because its code and name come from the first code/name arrays.
 		if(id != settingsStore.getCountryIndex()) {
 			
-			/* get language code */
-			String languageCode = "";
-			
 			/* get resources */
 			Resources resources = ChatActivity.this.getResources(); 
-			languageCode = resources.getStringArray(R.array.language_codes_1)[id];
 			
-			final int country = id;
-			final String language = languageCode;
-			final int category = 0;
+			/* get language code */
+			String languageCode = resources.getStringArray(R.array.language_codes_1)[id];
 
-			settingsStore.setCountryIndex(country);
-			settingsStore.setLanguageCategory(category);
+			settingsStore.setCountryIndex(id);
+			settingsStore.setLanguageCategory(0);
 			settingsStore.setLanguageName(resources.getStringArray(R.array.language_names_1)[id]);
-			settingsStore.setLanguageCode(language);
+			settingsStore.setLanguageCode(languageCode);
 			
 			/* extra */
-			final String[] array = language.split("-");
-			if(country == 34) {
+			final String[] array = languageCode.split("-");
+			if(id == 34) {
 				settingsStore.setRegion("SG");
 			}
-			else if(country == 13) {
+			else if(id == 13) {
 				settingsStore.setRegion("HK");
 			}
 			else {
@@ -496,7 +490,7 @@ public class ChatActivity extends Activity implements
 				settingsStore.setRegion(array[1]);
 			}
 			
-			ChatActivity.this.applyLanguage(language);
+			ChatActivity.this.applyLanguage(languageCode);
 			
 		}
 	}
@@ -556,7 +550,7 @@ public class ChatActivity extends Activity implements
 		}
 		
 		/* remove placeholder */
-		identifier = (String) messageAdapter.getItem(messageAdapter.getCount() - 1);
+		identifier = messageAdapter.getItem(messageAdapter.getCount() - 1);
 		messageAdapter.removeMessage(identifier);
 		// The longer capitalised form is replaced before its shorter prefix, and likewise for the
 		// lowercase forms. Replacing the shorter form first would leave a stray trailing "i" after
@@ -571,7 +565,7 @@ public class ChatActivity extends Activity implements
 		if(messageAdapter.getCount() > 1000) {
 			
 			/* remove oldest item */
-			identifier = (String) messageAdapter.getItem(0);
+			identifier = messageAdapter.getItem(0);
 			messageAdapter.removeMessage(identifier);
 		}
 		
@@ -597,7 +591,6 @@ public class ChatActivity extends Activity implements
 		}
 	}
 	
-	// updateLevelProgress
 	public boolean updateLevelProgress(boolean playAnimation){
 		/* create settings object */
 		AppPreferences settingsStore = new AppPreferences(this);
@@ -710,18 +703,6 @@ public class ChatActivity extends Activity implements
 				/* set face resource id */
 				faceResId = resourceIds.getResourceId(characterIndex, -1);
 				resourceIds.recycle();
-				
-				/* load setting store */
-				AppPreferences settingsStore = new AppPreferences(this);
-				
-				/* get current language set */
-				int countryIndex = settingsStore.getCountryIndex();
-				
-				/* get new language array */
-				String[] array = this.getResources().getStringArray(R.array.language_codes_2);
-				
-				/* check object */
-				Boolean languageChosen = ((countryIndex != -1) && (array[countryIndex] != null) && !array[countryIndex].equals(""));
 				
 				/* show greeting */
 				refreshGreeting();
@@ -932,7 +913,7 @@ public class ChatActivity extends Activity implements
         characterGallery.setAdapter(characterAdapter);
         characterGallery.setOnItemSelectedListener(this);
         characterGallery.setOnItemClickListener(this);
-        characterGallery.setUnselectedAlpha((float) 1.0); 
+        characterGallery.setUnselectedAlpha(1.0f); 
         characterGallery.setSelection(characterIndex);
         updateCharacter(false);
         
@@ -1230,7 +1211,7 @@ public class ChatActivity extends Activity implements
 			if(messageAdapter.getCount() > 1000) {
 				
 				/* remove oldest item */
-				identifier = (String) messageAdapter.getItem(0);
+				identifier = messageAdapter.getItem(0);
 				messageAdapter.removeMessage(identifier);
 				
 				/* notify */

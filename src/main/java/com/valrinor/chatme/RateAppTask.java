@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.valrinor.chatme.dialog.DialogFactory;
 import com.valrinor.chatme.util.AppVersionChecker;
@@ -12,7 +13,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 
 /**
- * Background version check from the chat screen. A result of 1 offers the rate or update dialog;
+ * Background version check from the chat screen. An out-of-date result offers the update dialog;
  * any other result postpones the next check.
  */
 class RateAppTask extends AsyncTask {
@@ -43,13 +44,13 @@ class RateAppTask extends AsyncTask {
 		if (result == null) {
 			return;
 		}
-		if (result.intValue() == 1) {
+		if (result.intValue() == AppVersionChecker.APP_OUT_OF_DATE) {
 			DialogFactory factory = new DialogFactory(activity, new RateDialogListener(this));
 			factory.createDialog(4, 0).show();
 		} else {
-			// Next check is due 86400000 ms later, which is 24 × 60 × 60 × 1000, one day.
+			// Next check is due one day later.
 			// elapsedRealtime counts from boot.
-			activity.settingsStore.setNextRatingTime(SystemClock.elapsedRealtime() + 86400000L);
+			activity.settingsStore.setNextRatingTime(SystemClock.elapsedRealtime() + DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

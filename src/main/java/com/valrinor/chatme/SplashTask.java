@@ -13,15 +13,13 @@ class SplashTask extends AsyncTask {
 	}
 
 	protected String pauseSplash(String... params) {
-		String resp = null;
-
 		try {
 			Thread.sleep(1000L);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		// Always null; only completion matters.
-		return resp;
+		return null;
 	}
 
 	protected void onSplashFinished(String result) {

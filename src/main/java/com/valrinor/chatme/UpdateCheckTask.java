@@ -49,19 +49,19 @@ class UpdateCheckTask extends AsyncTask {
 		}
 		switch (result.intValue()) {
 		// An update is available. The dialog's listener closes the title screen.
-		case 1:
+		case AppVersionChecker.APP_OUT_OF_DATE:
 			activity.tapped = false;
 			DialogFactory updateDialog = new DialogFactory(activity, new UpdateDialogListener(this));
 			updateDialog.createDialog(4, 0).show();
 			break;
 
 		// tapped stays set because navigateNext closes this screen.
-		case 0:
+		case AppVersionChecker.APP_VALID:
 			activity.navigateNext();
 			break;
 
-		// -1 shows error dialog 5, and the user can tap again.
-		case -1:
+		// No usable answer shows error dialog 5, and the user can tap again.
+		case AppVersionChecker.APP_INVALID:
 			activity.tapped = false;
 			DialogFactory errorDialog = new DialogFactory(activity, new DismissDialogListener(this));
 			errorDialog.createDialog(5, 0).show();

@@ -26,7 +26,7 @@ class UpdateDialogListener implements DialogCallback {
 		if (buttonId == R.id.positive_button) {
 			try {
 				Uri uri = Uri.parse("market://details?id=com.valrinor.chatme");
-				Intent intent = new Intent("android.intent.action.VIEW", uri);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				task.activity.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 			}

@@ -98,7 +98,7 @@ public class AppVersionChecker {
         if (entity != null) {
             String readString = EntityUtils.toString(entity, "UTF-8");
             if (readString.length() > 0) {
-                readJson = new JSONObject(readString.toString());
+                readJson = new JSONObject(readString);
             } 
         }
         return readJson;

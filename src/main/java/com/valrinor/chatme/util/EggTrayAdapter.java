@@ -38,7 +38,7 @@ public class EggTrayAdapter extends BaseAdapter {
     }
 
     private int dpToPx(int dp) {
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, context.getResources().getDisplayMetrics());
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
         return (int) px;
     }
 
@@ -55,7 +55,7 @@ public class EggTrayAdapter extends BaseAdapter {
      * ArrayIndexOutOfBoundsException.
      */
     public void addEgg(int eggId) {
-        eggs[(int) Math.floor(eggId / eggDrawables.length)] = eggDrawables[eggId % eggDrawables.length];
+        eggs[eggId / eggDrawables.length] = eggDrawables[eggId % eggDrawables.length];
         notifyDataSetChanged();
     }
 
