@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The settings rules the jobs rest on: first-run defaults, the puzzle panels, scores per character. */
+/** The settings rules the chat rests on: first-run defaults, the puzzle panels, scores per character. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferencesTest {
 

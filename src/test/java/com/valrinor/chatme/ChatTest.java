@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** The chat screen's jobs 5 to 9 and 11 to 14, for a user in the United States speaking English. */
+/** The chat screen, for a user in the United States speaking English. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	@Rule

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 10: the first-run language choice, the greeting, and the Country and Language menu. */
+/** The first-run language choice, the greeting, and the Country and Language menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 	private AppPreferences preferences;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 3: splash, title with its update check, terms of use. */
+/** Splash, title with its update check, terms of use. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
 
